@@ -1,0 +1,7 @@
+/* Stand-in for the Google Play Billing library (see README): only what GoerIapPlugin calls, over PlayStore. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}
