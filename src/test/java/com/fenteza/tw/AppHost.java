@@ -40,15 +40,15 @@ abstract class AppHost {
         webView = bridge.getWebView();
     }
 
-    /** Posts a plugin call to the "androidBridge" handler, as the web app does; returns its callback id. */
-    String post(String pluginId, String methodName, JSObject options) {
+    /** Posts a plugin call (options in JSON) to the "androidBridge" handler, as the web app does; returns its callback id. */
+    String post(String pluginId, String methodName, String options) throws Exception {
         String callbackId = "test" + ++callbacks;
         JSObject message = new JSObject();
         message.put("type", "message");
         message.put("callbackId", callbackId);
         message.put("pluginId", pluginId);
         message.put("methodName", methodName);
-        message.put("options", options);
+        message.put("options", new JSObject(options));
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         return callbackId;
     }

@@ -9,7 +9,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.getcapacitor.JSObject;
 
 import java.lang.reflect.Field;
 
@@ -32,7 +31,7 @@ public class MainActivityTest extends AppHost {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
 
         // The first plugin call opens the billing connection; destroying the activity ends it.
-        assertTrue(answer(post("GoerIap", "listUnfinished", new JSObject())).getBoolean("success"));
+        assertTrue(answer(post("GoerIap", "listUnfinished", "{}")).getBoolean("success"));
         Field field = GoerIapPlugin.class.getDeclaredField("billingClient");
         field.setAccessible(true);
         BillingClient billingClient = (BillingClient) field.get(bridge.getPlugin("GoerIap").getInstance());
