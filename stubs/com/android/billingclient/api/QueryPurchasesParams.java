@@ -1,27 +1,21 @@
 /* Stand-in for the Google Play Billing library (see README): only what GoerIapPlugin calls, over PlayStore. */
 package com.android.billingclient.api;
 
+/** The store holds in-app products only, so the product type is not kept. */
 public final class QueryPurchasesParams {
-    final String productType;
-
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
-    }
+    private QueryPurchasesParams() {}
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private String productType;
-
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }
