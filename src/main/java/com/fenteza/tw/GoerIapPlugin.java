@@ -174,7 +174,7 @@ public class GoerIapPlugin extends Plugin {
             ready.run(Collections.emptyList());
             return;
         }
-        java.util.List<QueryProductDetailsParams.Product> products = new java.util.ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String id : productIds) {
             products.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(id)
@@ -253,7 +253,7 @@ public class GoerIapPlugin extends Plugin {
         if (full == null || full <= 0) return null;
         // Example: full 100,000,000 micros and price 75,000,000 give round(0.25 × 100) = 25. A
         // tiny discount such as 99.60 off 100.00 rounds to 0.
-        return (int) Math.round((1.0 - (double) offer.getPriceAmountMicros() / (double) full) * 100);
+        return (int) Math.round((1.0 - (double) offer.getPriceAmountMicros() / full) * 100);
     }
 
     /**
