@@ -214,12 +214,11 @@ final class StalePageGuard {
                 final JSONObject meta = differ
                     ? fetch(origin + "/_nuxt/builds/meta/" + Uri.encode(id) + ".json")
                     : null;
-                final String observedId = latestId;
                 main.post(() -> {
                     checking = false;
                     // On failure the cached id and its time stay unchanged.
-                    if (latest == null || observedId == null) return;
-                    knownId = observedId;
+                    if (latest == null || latestId == null) return;
+                    knownId = latestId;
                     knownAt = System.currentTimeMillis();
                     if (!differ) return;
                     // The running build is at least as new as the published
@@ -245,7 +244,7 @@ final class StalePageGuard {
             conn.setUseCaches(false);
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             StringBuilder body = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
